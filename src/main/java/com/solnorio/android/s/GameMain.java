@@ -787,6 +787,17 @@ public class GameMain extends Activity {
 		keyboard_right = (LinearLayout)findViewById(R.id.rightkeyboard);
 		keyboard_right.setTag(R.string.tag_key_0, 0);
 		keyboard_right.setTag(R.string.tag_key_1, 0);
+		//top strips: drag their keypads
+		keyboard_left_top = (LinearLayout)findViewById(R.id.leftkeyboardtop);
+		keyboard_left_top.setOnTouchListener(keyOnTouchListener);
+		keyboard_left_top.setTag(keyboard_left);
+		keyboard_left_top.setTag(R.string.tag_key_0,0);
+		keyboard_left_top.setTag(R.string.tag_key_1,0);
+		keyboard_right_top = (LinearLayout)findViewById(R.id.rightkeyboardtop);
+		keyboard_right_top.setOnTouchListener(keyOnTouchListener);
+		keyboard_right_top.setTag(keyboard_right);
+		keyboard_right_top.setTag(R.string.tag_key_0,0);
+		keyboard_right_top.setTag(R.string.tag_key_1,0);
 		
 		if (key_up_code==0 && key_down_code==0 && key_left_code==0 && key_right_code==0) {
 			keyboard_left.setVisibility(View.GONE);
