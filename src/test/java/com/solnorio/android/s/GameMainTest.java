@@ -1,6 +1,7 @@
 package com.solnorio.android.s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +49,7 @@ public class GameMainTest {
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	HttpServer server;
 	Launcher launcher;
+	ActivityController<GameMain> controller;
 
 	@Before
 	public void noRecommendationYet() {
@@ -82,7 +85,8 @@ public class GameMainTest {
 		launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		Intent game = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(GameMain.class.getName(), game.getComponent().getClassName());
-		return Robolectric.buildActivity(GameMain.class, game).setup().get();
+		controller = Robolectric.buildActivity(GameMain.class, game).setup();
+		return controller.get();
 	}
 
 	static File cache() {
@@ -147,6 +151,18 @@ public class GameMainTest {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void pauseAndResumeReachTheWebView() throws Exception {
+		GameMain game = startWithKeys("{\"A\":[62,\"Jump\"]}");
+		assertTrue(GameMain.isRunning);
+		controller.pause();
+		assertFalse(GameMain.isRunning);
+		assertTrue(shadowOf(game.mWebView).wasOnPauseCalled());
+		controller.resume();
+		assertTrue(GameMain.isRunning);
+		assertTrue(shadowOf(game.mWebView).wasOnResumeCalled());
 	}
 
 	@Test
