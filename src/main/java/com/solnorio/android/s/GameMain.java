@@ -209,7 +209,7 @@ public class GameMain extends Activity {
         	GnuStat.getInstance().sendStat("error","cannot access getExternalStorageDirectory");
         } else {
 	        writeDataBinIfNotExist();
-			String filename = Environment.getExternalStorageDirectory() + "/.cache/" + GnuStat.getInstance().getMGameId() + ".html";
+			String filename = getFilesDir() + "/.cache/" + GnuStat.getInstance().getMGameId() + ".html";
 	        writeHtmlContent(filename);        
 	        loadHtml();
 	        if (isNeedKey) {
@@ -255,7 +255,7 @@ public class GameMain extends Activity {
 	}
     
 	private void writeHtmlContent(String filename) {
-		String path = Environment.getExternalStorageDirectory().getPath();
+		String path = getFilesDir().getPath();
 		Log.d("Gnu", "path="+ path);
 		
 		String game_id = GnuStat.getInstance().getMGameId();
@@ -280,7 +280,7 @@ public class GameMain extends Activity {
 	}
 	
     private void loadHtml() {
-    	final String filename = "file://" + Environment.getExternalStorageDirectory() + "/.cache/" + GnuStat.getInstance().getMGameId() + ".html";
+    	final String filename = "file://" + getFilesDir() + "/.cache/" + GnuStat.getInstance().getMGameId() + ".html";
     	if (isNeedGecko) {
     		if (mGeckoView != null) {
     			mGeckoView.setChromeDelegate( new GeckoViewChrome() {
@@ -624,12 +624,12 @@ public class GameMain extends Activity {
     	String keycode = getString(R.string.game_keycode);
     	if (keycode != null && "__KEY_CODE__".compareTo(keycode) != 0) {
 	    	String filename = GnuStat.getInstance().getMGameId();
-	    	File outDir = new File(Environment.getExternalStorageDirectory() + "/.cache/");
+	    	File outDir = new File(getFilesDir() + "/.cache/");
 	        if (outDir != null) {
 	        	if (!outDir.exists()) {
 	        		outDir.mkdirs();
 	        	}
-	        	File outFile = new File(Environment.getExternalStorageDirectory() + "/.cache/", filename+"_keycode");
+	        	File outFile = new File(getFilesDir() + "/.cache/", filename+"_keycode");
 		        if (outFile != null && !outFile.exists()) {
 		            Log.d("Gnu", "keycode not yet copy");
 		            try {                
@@ -651,10 +651,11 @@ public class GameMain extends Activity {
     private String readKeyCode() {
     	String keycode = null;
     	String filename = GnuStat.getInstance().getMGameId();    	
-    	File outFile = new File(Environment.getExternalStorageDirectory() + "/.cache/", filename+"_keycode");
+    	File outFile = new File(getFilesDir() + "/.cache/", filename+"_keycode");
     	try {
     		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(outFile)));    		    		
             keycode = in.readLine();
+            in.close();
             Log.d("tag","read keycode = " + keycode);
             return keycode;
     	} catch (Exception e) {
@@ -665,22 +666,27 @@ public class GameMain extends Activity {
     
     private void writeDataBinIfNotExist() {
     	String filename = GnuStat.getInstance().getMGameId() + ".swf";
-    	File outDir = new File(Environment.getExternalStorageDirectory() + "/.cache/");
+    	File outDir = new File(getFilesDir() + "/.cache/");
         if (outDir != null) {
         	if (!outDir.exists()) {
         		outDir.mkdirs();
         	}
-        	File outFile = new File(Environment.getExternalStorageDirectory() + "/.cache/", filename);
+        	File outFile = new File(getFilesDir() + "/.cache/", filename);
 	        if (outFile != null && !outFile.exists()) {
 	            Log.d("Gnu", "Data bin not yet copy");
 	            AssetManager assets = getAssets();
+	            File partFile = new File(outDir, filename + ".part");
 	            try {
 	                InputStream in = assets.open("data.bin");
-	                OutputStream out = new FileOutputStream(outFile);
-	                copyFile(in, out);
-	                in.close();
-	                out.flush();
-	                out.close();
+	                OutputStream out = new FileOutputStream(partFile);
+	                try {
+	                    copyFile(in, out);
+	                } finally {
+	                    in.close();
+	                    out.flush();
+	                    out.close();
+	                }
+	                partFile.renameTo(outFile);
 	            } catch (IOException e) {
 	                Log.e("tag", "Failed to copy asset file: " + filename, e);
 	            }
@@ -750,13 +756,18 @@ public class GameMain extends Activity {
 			if (outFile != null && !outFile.exists()) {				
 				Log.d("Gnu", "Flpk bin not yet copy");
 				AssetManager assetManager = getAssets();
+				File partFile = new File(outDir, filename + ".part");
 				try {
 					InputStream in = assetManager.open(inFileName);
-					OutputStream out = new FileOutputStream(outFile);
-					copyFile(in, out);
-					in.close();
-					out.flush();
-					out.close();
+					OutputStream out = new FileOutputStream(partFile);
+					try {
+						copyFile(in, out);
+					} finally {
+						in.close();
+						out.flush();
+						out.close();
+					}
+					partFile.renameTo(outFile);
 				} catch (IOException e) {
 					Log.e("tag", "Failed to copy asset file: " + filename, e);
 				}
@@ -905,7 +916,7 @@ public class GameMain extends Activity {
 					keyboard.setTag(R.string.tag_key_4,keyboard.getLeft());
 					keyboard.setTag(R.string.tag_key_5,keyboard.getRight());
 				}
-			} else if (motionevent.getActionMasked() == MotionEvent.ACTION_UP) {
+			} else if (motionevent.getActionMasked() == MotionEvent.ACTION_UP || motionevent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 				keyEvent = KeyEvent.ACTION_UP;				
 			} else if (motionevent.getActionMasked() == MotionEvent.ACTION_MOVE) {				
 				if (view == keyboard_left_top || view == keyboard_right_top) {
@@ -940,13 +951,14 @@ public class GameMain extends Activity {
 				}							
 			}
 						
+			final int sentEvent = keyEvent, sentCode = keyCode, sentCode2 = keyCode2;
 			AsyncTask<String, Integer, Long> sendKeyEvents = new AsyncTask<String, Integer, Long>() {
 				protected Long doInBackground(String... params) {
-					if(keyCode!=0) {
-						mInst.sendKeySync(new KeyEvent(keyEvent, keyCode));
+					if(sentCode!=0) {
+						mInst.sendKeySync(new KeyEvent(sentEvent, sentCode));
 					}
-					if(keyCode2!=0) {
-						mInst.sendKeySync(new KeyEvent(keyEvent, keyCode2));
+					if(sentCode2!=0) {
+						mInst.sendKeySync(new KeyEvent(sentEvent, sentCode2));
 					}
 					return null;
 				}

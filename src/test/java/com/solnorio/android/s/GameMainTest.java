@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the game as the program does: Launcher, then the GameMain that it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +93,7 @@ public class GameMainTest {
 	}
 
 	static File cache() {
-		return new File(Environment.getExternalStorageDirectory(), ".cache");
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), ".cache");
 	}
 
 	GameMain startWithKeys(String json) throws IOException {
@@ -179,13 +182,22 @@ public class GameMainTest {
 		assertEquals("file://" + cache() + "/game.html", shadowOf(game.mWebView).getLastLoadedUrl());
 		assertEquals("Jump", ((Button) game.findViewById(R.id.buttona)).getText().toString());
 		assertEquals(View.VISIBLE, game.keyboard_right.getVisibility());
-		View leftUp = game.findViewById(R.id.buttonleftup);
+		List<String> sent = new ArrayList<>();
+		game.mInst = new Instrumentation() {
+			@Override
+			public void sendKeySync(KeyEvent event) {
+				sent.add((event.getAction() == KeyEvent.ACTION_DOWN ? "down " : "up ") + event.getKeyCode());
+			}
+		};
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add); // the keys go out after all touches
+		View leftUp = game.findViewById(R.id.buttonleftup), a = game.findViewById(R.id.buttona);
 		leftUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		assertEquals(KeyEvent.ACTION_DOWN, game.keyEvent);
-		assertEquals(21, game.keyCode);
-		assertEquals(19, game.keyCode2);
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
 		leftUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		assertEquals(KeyEvent.ACTION_UP, game.keyEvent);
+		for (Runnable task : tasks) task.run();
+		assertEquals(Arrays.asList("down 21", "down 19", "down 62", "up 62", "up 21", "up 19"), sent);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.solnorio.android.s;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,7 +38,7 @@ public class Play {
 			}
 		}
 		System.out.println("page loaded: " + shadowOf(view).getLastLoadedUrl());
-		File swf = new File(Environment.getExternalStorageDirectory(), ".cache/" + GnuStat.getInstance().getMGameId() + ".swf");
+		File swf = new File(game.getFilesDir(), ".cache/" + GnuStat.getInstance().getMGameId() + ".swf");
 		System.out.println("game file written: " + swf + " (" + swf.length() + " bytes)");
 
 		for (int i = 0; i < 40 && Launcher.recTitle == null; i++) Thread.sleep(50);
