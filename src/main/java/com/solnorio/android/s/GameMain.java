@@ -142,7 +142,7 @@ public class GameMain extends Activity {
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        this.getWindow().setFlags(0x01000000, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         
         writeKeyCodeIfNotExist();
 	    String game_keycode = readKeyCode();
@@ -157,7 +157,7 @@ public class GameMain extends Activity {
 	    	isNeedKey= false;	    	
 	    }
 
-        if (Build.VERSION.SDK_INT >= 14 && isNeedKey == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isNeedKey == false) {
         	isNeedGecko = true;
         } else {
         	isNeedGecko = false;
@@ -177,8 +177,8 @@ public class GameMain extends Activity {
 	        }
         }        
         
-        if (Build.VERSION.SDK_INT >= 11) {
-    		this.getWindow().setFlags(0x01000000, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+    		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
         base = (RelativeLayout) this.findViewById(R.id.base);
@@ -231,7 +231,7 @@ public class GameMain extends Activity {
         	    }        	  
         	    public void onShowCustomView (View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
         	    	super.onShowCustomView(view, callback);
-        	    	if (Build.VERSION.SDK_INT >= 14) {
+        	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	    		Log.d("Gnu","onShowCustomView");        		
         	    		if (view instanceof FrameLayout) {
 	    	        		base.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
@@ -554,7 +554,7 @@ public class GameMain extends Activity {
                 		myLauncher.clickRating();
                 	}
             	} else {            		
-            		Toast.makeText(GameMain.this, "Thank you for your submission", 0).show();
+            		Toast.makeText(GameMain.this, "Thank you for your submission", Toast.LENGTH_SHORT).show();
             	}
             	setRated(true);
         		GnuStat.getInstance().sendStat(GnuStat.action_rateus, "Rating=" + ratingBar.getRating() + " Text=" + editText.getText().toString());            	
@@ -699,7 +699,7 @@ public class GameMain extends Activity {
     @SuppressLint("NewApi")
 	private boolean isUnknownSourceEnabled() {
     	int value = 0;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			value= Settings.Global.getInt(getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);
 		} else {
 			value= Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
@@ -743,7 +743,7 @@ public class GameMain extends Activity {
     
     private void writeFlpkBinIfNotExist() {
 		String inFileName = "flpk_ics.bin";
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			inFileName = "flpk_pre_ics.bin";
 		}
 		String filename = "flpk.apk";
