@@ -76,8 +76,8 @@ public class GameMain extends Activity {
 	private static final int DIALOG_HELP = 1;
 	private static final int DIALOG_RECOMMEND = 2;
 	private static final int DIALOG_RATEUS= 3;
-	GnuAdView GnuAdView; 
-	GnuAdView GnuAdViewBottom; 
+	GnuAdView gnuAdView; 
+	GnuAdView gnuAdViewBottom; 
 	RelativeLayout base;
 	public static boolean isRunning = false;
 	WebView mWebView;
@@ -237,8 +237,8 @@ public class GameMain extends Activity {
 	    	        		base.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
 	    	        		base.setVisibility(View.VISIBLE);
 	    	        		RelativeLayout base = (RelativeLayout) findViewById(R.id.base);
-	    	    	        if (GnuAdView != null)
-	    	    	        	base.bringChildToFront(GnuAdView); 
+	    	    	        if (gnuAdView != null)
+	    	    	        	base.bringChildToFront(gnuAdView); 
 	        	        }
         	    	}
         	    }
@@ -823,11 +823,11 @@ public class GameMain extends Activity {
 		buttonleftup.setTag(R.string.tag_key_0,key_left_code);
 		buttonleftup.setTag(R.string.tag_key_1,key_up_code);
 		//up + right
-		Button buttonrigthup = (Button)findViewById(R.id.buttonrightup);
-		buttonrigthup.setOnTouchListener(keyOnTouchListener); 		
-		buttonrigthup.setTag(keyboard_left);
-		buttonrigthup.setTag(R.string.tag_key_0,key_right_code);
-		buttonrigthup.setTag(R.string.tag_key_1,key_up_code);
+		Button buttonrightup = (Button)findViewById(R.id.buttonrightup);
+		buttonrightup.setOnTouchListener(keyOnTouchListener); 		
+		buttonrightup.setTag(keyboard_left);
+		buttonrightup.setTag(R.string.tag_key_0,key_right_code);
+		buttonrightup.setTag(R.string.tag_key_1,key_up_code);
 		//down + left 
 		Button buttonleftdown = (Button)findViewById(R.id.buttonleftdown);
 		buttonleftdown.setOnTouchListener(keyOnTouchListener); 
