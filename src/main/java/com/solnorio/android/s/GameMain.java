@@ -184,7 +184,7 @@ public class GameMain extends Activity {
         base = (RelativeLayout) this.findViewById(R.id.base);
         mWebView = (WebView) this.findViewById(R.id.webview);
         mGeckoView = (GeckoView) this.findViewById(R.id.geckoview);
-        View blackTop = (View) this.findViewById(R.id.black_top);
+        View blackTop = this.findViewById(R.id.black_top);
         ImageView flashtool = (ImageView) this.findViewById(R.id.flashtools);
         if (GnuStat.getInstance().getSecondSinceBuild() < 24*3600) {
         	if(blackTop != null) blackTop.setVisibility(View.GONE);//invisible
@@ -236,7 +236,6 @@ public class GameMain extends Activity {
         	    		if (view instanceof FrameLayout) {
 	    	        		base.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
 	    	        		base.setVisibility(View.VISIBLE);
-	    	        		RelativeLayout base = (RelativeLayout) findViewById(R.id.base);
 	    	    	        if (gnuAdView != null)
 	    	    	        	base.bringChildToFront(gnuAdView); 
 	        	        }
